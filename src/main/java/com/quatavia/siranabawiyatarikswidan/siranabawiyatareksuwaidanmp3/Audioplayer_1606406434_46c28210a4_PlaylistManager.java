@@ -259,7 +259,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 					if (resources != null) {
 						expandedPlaylist = null;
 
-						this.expandTask = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
+						this.expandTask = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
 						if (this.expandTask != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
@@ -269,7 +269,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 							this.expandTask.genre = refPlaylist.genre;
 							this.expandTask.album = refPlaylist.album;
 							this.expandTask.artwork = refPlaylist.artwork;
-							expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}  // end if...else
@@ -346,7 +346,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 					final boolean isStale = (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds));
 
 					if (!isStale) {
-						localPlaylist = this.fileTask.createPlaylist(this);
+						localPlaylist = this.fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(localPlaylist);

@@ -104,7 +104,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 				playlistLoader.load(this,filename );
 				// A load that was cancelled, or that failed without throwing, leaves the status
 				// unchanged and returns null.
-				if(!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed()))
+				if(!(playlistLoader.isCancelled()) && !(playlistLoader.hasError()))
 				{
 					long age =now-playlistLoader.timestamp;
 					// A timestamp in the future (negative age) counts as stale. For example, with
