@@ -254,12 +254,6 @@ public class AudioCacheTest {
         assertFalse(loaded.hasItem("a"));
 
         Files.write(app().getFileStreamPath("bad.cache").toPath(), "not a cache".getBytes("UTF-8"));
-        try {
-            loaded.load(app(), "bad.cache", new CancelSignalImpl());
-            assertTrue("an unreadable file loaded", false);
-        } catch (java.io.FileNotFoundException e) {
-            throw e;
-        } catch (java.io.IOException expected) {
-        }
+        org.junit.Assert.assertThrows(java.io.IOException.class, () -> loaded.load(app(), "bad.cache", new CancelSignalImpl()));
     }
 }
