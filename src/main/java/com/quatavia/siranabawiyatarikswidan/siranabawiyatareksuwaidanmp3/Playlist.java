@@ -148,11 +148,11 @@ public class Playlist {
 
 		/**
 		 * Writes the playlist with the time of saving; a cancel before the writing leaves the
-		 * file as it was.
+		 * file as it was and throws an IOException, so the caller does not report it saved.
 		 */
 		public void save(Context context, String name) throws IOException {
 			if (isCancelled())
-				return;
+				throw new IOException("Saving " + name + " was cancelled");
 			mode = StorageMode.SAVING;
 			try {
 				JSONObject json = new JSONObject();
@@ -170,7 +170,7 @@ public class Playlist {
 				timestamp = System.currentTimeMillis();
 				json.put("timestamp", timestamp).put("tracks", tracks);
 				if (isCancelled())
-					return;
+					throw new IOException("Saving " + name + " was cancelled");
 				try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 				}

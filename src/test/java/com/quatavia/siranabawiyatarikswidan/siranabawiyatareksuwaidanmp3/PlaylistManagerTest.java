@@ -1,6 +1,7 @@
 package com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3;
 
 import static com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.Host.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,11 +41,11 @@ public class PlaylistManagerTest {
                 {"1606406434_46c28210a4", Audioplayer_1606406434_46c28210a4_PlaylistManager.class,
                         (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1606406434_46c28210a4_PlaylistManager::getStatus,
                         (Supplier<Playlist>) Audioplayer_1606406434_46c28210a4_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1606406434_46c28210a4_PlaylistManager::setCurrentPlaylist},
+                        (Consumer<Playlist>) Audioplayer_1606406434_46c28210a4_PlaylistManager::setCurrentPlaylist, "fileTask"},
                 {"1606406437_5a6b666fca", Audioplayer_1606406437_5a6b666fca_PlaylistManager.class,
                         (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1606406437_5a6b666fca_PlaylistManager::readStatus,
                         (Supplier<Playlist>) Audioplayer_1606406437_5a6b666fca_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1606406437_5a6b666fca_PlaylistManager::setCurrentPlaylist},
+                        (Consumer<Playlist>) Audioplayer_1606406437_5a6b666fca_PlaylistManager::setCurrentPlaylist, "playlistLoader"},
         });
     }
 
@@ -53,17 +54,19 @@ public class PlaylistManagerTest {
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
+    private final String storageField;
     private ServiceController<? extends IntentService> controller;
     private Host.Broadcasts broadcasts;
     private int startId;
 
     public PlaylistManagerTest(String name, Class<? extends IntentService> type, Function<ContextWrapper, PlaylistStatus> status,
-                               Supplier<Playlist> current, Consumer<Playlist> setCurrent) {
+                               Supplier<Playlist> current, Consumer<Playlist> setCurrent, String storageField) {
         this.prefix = "com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.Audioplayer_" + name + ".PlaylistManager.";
         this.type = type;
         this.status = status;
         this.current = current;
         this.setCurrent = setCurrent;
+        this.storageField = storageField;
     }
 
     @Before
@@ -84,6 +87,11 @@ public class PlaylistManagerTest {
         controller.withIntent(intent).startCommand(0, ++startId);
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         Host.idle();
+    }
+
+    /** The storage of the manager's running load or save. */
+    private Playlist.PlaylistStorage storage() {
+        return ReflectionHelpers.getField(controller.get(), storageField);
     }
 
     private void load(String file, long maxAge) {
@@ -173,7 +181,33 @@ public class PlaylistManagerTest {
         load("broken.playlist", 0);
         assertEquals("ERROR_LOADING", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
+        // A cancel that reaches a save while it writes the tracks leaves the older file.
+        start(intent("SAVE").putExtra(EXTRA + "FILENAME", "lectures.playlist"));
+        java.nio.file.Path file = app().getFileStreamPath("lectures.playlist").toPath();
+        byte[] older = java.nio.file.Files.readAllBytes(file);
+        ReflectionHelpers.setField(current.get(), "tracks", new java.util.AbstractList<AudioItem>() {
+            @Override
+            public AudioItem get(int index) {
+                // The save reads its track only once the cancel has reached it.
+                for (int i = 0; i < 5000 && !storage().isCancelled(); i++)
+                    java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+                return new AudioItem();
+            }
+
+            @Override
+            public int size() {
+                return 1;
+            }
+        });
+        broadcasts.received.clear();
+        controller.withIntent(intent("SAVE").putExtra(EXTRA + "FILENAME", "lectures.playlist")).startCommand(0, ++startId);
+        Host.waitFor(() -> storage().isSaving());
         start(intent("CANCEL"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, status.apply(app()));
+        assertEquals("ERROR_SAVING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertNull(broadcasts.last("PLAYLIST_SAVED"));
+        assertArrayEquals(older, java.nio.file.Files.readAllBytes(file));
+
         load("broken.playlist", 0);
         assertEquals("CANCELLED_LOADING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(app()));
