@@ -44,18 +44,20 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.FILENAME");
         if(filename!=null && filename.length()>0){
             //save
-            cancelSignal = new CancelSignalImpl();
+            // The worker keeps its own reference, because onDestroy clears the field on the main
+            // thread while a load can still be running.
+            CancelSignal signal = cancelSignal = new CancelSignalImpl();
             try {
                 AudioCacheMap map = new AudioCacheMap(
                         AudioCacheService.defaultCacheSize(), null);
 
                 map.load(this,
                         filename,
-                        cancelSignal);
+                        signal);
 
                 // Checked before registerCache so a cancelled, partly loaded map is never
                 // registered.
-                if(cancelSignal.isCancelled()){ //if cancelled
+                if(signal.isCancelled()){ //if cancelled
                     Intent bIntent = new Intent();
                     bIntent.setAction("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.AudioCacheLoader.broadcast.CANCELLED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,8 +103,9 @@ public class AudioCacheLoader extends IntentService {
             bIntent.setAction("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.AudioCacheLoader.broadcast.ERROR");
             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+            // putExtras(Intent) copies nothing from an intent without extras.
             if(intent!=null)
-                bIntent.putExtras(intent.getExtras());
+                bIntent.putExtras(intent);
             localBroadcastManager.sendBroadcast(bIntent);
         }
     }
@@ -113,12 +116,14 @@ public class AudioCacheLoader extends IntentService {
         if(intent!=null){
             String action = intent.getAction();
             // Handled here on the main thread, because onHandleIntent runs requests one at a time
-            // and would see this only after the load it targets.
+            // and would see this only after the load it targets. It is not queued for the worker,
+            // which would find no filename in it.
             if(action!=null && action.equals("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.AudioCacheLoader.action.CANCEL")){
                 if(cancelSignal!=null){
                     cancelSignal.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

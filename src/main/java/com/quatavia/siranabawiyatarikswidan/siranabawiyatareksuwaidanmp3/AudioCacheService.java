@@ -702,7 +702,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.FILE", errorMessage);
+                            error.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(error);
                         } else
                             broadcastGenericError();
@@ -791,7 +792,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already in flight is reported as accepted without starting a second download.
         if (isPending(uri))
             return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // overwrite only bypasses this already-cached check. The downloader itself is always
             // told not to overwrite.
@@ -807,6 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                // Only a download that is started counts, since only it ends in a terminal
+                // broadcast.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(uri, CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String filePath = cache.createPath(uri);
@@ -859,10 +862,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void switchCache(String newFile, boolean merge) {
         // With no registered map for the name, an empty one is installed and registered at once,
-        // then filled by an asynchronous load.
+        // then filled by an asynchronous load. A merge keeps the current map, with the entries
+        // collected so far, in its place.
         AudioCacheMap empty = findCache(newFile);
         if (empty == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusListener = internalListener;
             registerCache(newFile, cache);
             startLoad(newFile);

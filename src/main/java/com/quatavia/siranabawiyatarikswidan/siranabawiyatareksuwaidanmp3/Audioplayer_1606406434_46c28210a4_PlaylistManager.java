@@ -254,6 +254,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, refPlaylist.id);
+					return;
 				} else if (refPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -325,7 +326,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or reported an error;
-	 * the status records the reason except in the last two cases, where it stays LOADING.
+	 * the status records the reason except for a cancel, which the caller records.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist localPlaylist = null;
@@ -356,6 +357,8 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 
 						localPlaylist = null;
 					}
+				} else if (this.fileTask.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}  // end if
 			} catch (FileNotFoundException localFileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -102,8 +102,8 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 				// Taken before loading, so time spent reading does not count toward the age.
 				long now=System.currentTimeMillis();
 				playlistLoader.load(this,filename );
-				// A load that was cancelled, or that failed without throwing, leaves the status
-				// unchanged and returns null.
+				// A load that was cancelled leaves the status unchanged and returns null; one that
+				// failed without throwing is an ERROR_LOADING.
 				if(!(playlistLoader.isCancelled()) && !(playlistLoader.hasError()))
 				{
 					long age =now-playlistLoader.timestamp;
@@ -121,6 +121,8 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
@@ -282,6 +284,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 					{
 						{	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, onlineplaylist.id);
+							return;
 						}
 					}
 					else if(onlineplaylist!=null)

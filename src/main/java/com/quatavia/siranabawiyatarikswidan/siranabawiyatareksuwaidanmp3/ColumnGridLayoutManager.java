@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
   /**
-   * Copy of the span count, kept current by setSpanCount. It has no initializer because one would
+   * The preferred span count, kept current by setSpanCount. It has no initializer because one would
    * run after the superclass constructor and reset any value setSpanCount stored during it.
    */
   protected int spanCount;	
@@ -110,9 +110,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       
       // Assumes the view's layout manager is a GridLayoutManager. computeSpanCount reads this
-      // manager's weak reference, so a manager detached in the meantime keeps its count.
+      // manager's weak reference, so a manager detached in the meantime keeps its count. The
+      // result bypasses this class's setSpanCount, so the preferred count stays the base.
       final GridLayoutManager g=(GridLayoutManager)(recyclerView.getLayoutManager());
-      g.setSpanCount(computeSpanCount(spanCount));
+      if(g==ColumnGridLayoutManager.this)
+        ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
+      else
+        g.setSpanCount(computeSpanCount(spanCount));
     }
     
   }
@@ -123,11 +127,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	super.onAttachedToWindow(v);
     recyclerView=new WeakReference<RecyclerView>(v);
     
-    // Starts from the last stored count, so repeated attachments can only keep or raise the span
-    // count.
+    // Starts from the preferred count, and leaves it as it is, so repeated attachments pick the
+    // same span count.
     int spanCount=computeSpanCount(this.spanCount);
     
-    setSpanCount(spanCount);
+    super.setSpanCount(spanCount);
   }
   
    

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +97,8 @@ public class AudioCacheTest {
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(Host.url(server, "/three.mp3"), false, false, null));
+        // Neither leaves the download notification behind.
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -133,6 +137,8 @@ public class AudioCacheTest {
         controller.destroy();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
+        // An entry collected before the first selection is merged into the loaded file's.
+        service.setItemState("http://c", CacheState.QUEUED);
         start("LOAD_CACHE", "FILENAME", "lectures.cache");
         service.selectCache("lectures.cache");
         Host.runStarted(AudioCacheLoader.class);
@@ -140,6 +146,7 @@ public class AudioCacheTest {
         assertEquals(40, service.getItem("http://a").progress);
         assertEquals(CacheState.DOWNLOADING, service.getItem("http://a").state);
         assertTrue(service.getItem("http://b").downloaded);
+        assertEquals(CacheState.QUEUED, service.getItem("http://c").state);
     }
 
     @Test
@@ -150,6 +157,27 @@ public class AudioCacheTest {
         Host.run(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "none.cache"));
         assertNotNull(loader.last("FILE_NOT_FOUND"));
         assertEquals(2, loader.received.size());
+        Host.run(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class));
+        assertEquals(P + "AudioCacheLoader.broadcast.ERROR", loader.received.get(2).getAction());
+    }
+
+    @Test
+    public void loaderCancelledWhileLoadingReportsCancelled() throws Exception {
+        Host.Broadcasts loader = new Host.Broadcasts(P + "AudioCacheLoader.broadcast.", "CANCELLED", "LOADED", "ERROR");
+        // A pipe holds the load in its read until the cancel has stopped the service.
+        File pipe = app().getFileStreamPath("held.cache");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheLoader> held = Robolectric.buildService(AudioCacheLoader.class,
+                new Intent(app(), AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "held.cache")).create().startCommand(0, 1);
+        Host.waitFor(() -> ReflectionHelpers.getField(held.get(), "cancelSignal") != null);
+        held.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL")).startCommand(0, 2);
+        held.destroy();
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write("{\"items\":[]}".getBytes("UTF-8"));
+        }
+        Host.waitFor(() -> loader.last("CANCELLED") != null);
+        assertEquals(1, loader.received.size());
     }
 
     @Test

@@ -102,6 +102,11 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Columns of half the canonical width fit three times into one and a half of it.
         assertEquals(3, manager.getSpanCount());
+        // Attached again, it picks the same count.
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
