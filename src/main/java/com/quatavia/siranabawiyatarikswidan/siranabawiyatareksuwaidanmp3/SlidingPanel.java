@@ -56,14 +56,13 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SlidingPanel, 0, 0);
-		// Reads index 0 of the styleable array; when the attribute is absent the duration stays
-		// 300.
-		duration = array.getInt(0, 300);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// When the attribute is absent the duration stays 300.
+		duration = array.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// The TypedArray must not be touched after recycle().
 		array.recycle();
 
-		animation = AnimationUtils.loadAnimation(context, com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.R.anim.fade);
+		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 
 	/**
