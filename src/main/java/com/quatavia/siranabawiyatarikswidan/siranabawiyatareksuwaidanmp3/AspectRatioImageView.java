@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; a value
-        // of 3 sets both and fits the picture inside the available box.
-        measureHeightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        measureWidthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit; the indices are positions in
-        // R.styleable.AspectRatioImageView.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // Bit 1 of aspectMeasure derives height from width, bit 2 derives width from height; a
+        // value of 3 sets both and fits the picture inside the available box.
+        measureHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 1) == 1;
+        measureWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 2) == 2;
+        // NO_ID means no ancestor limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         a.recycle();
     }
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor limit is used only when a ratio differs from 1.0; if no ancestor has the
         // id, the loop stops at the root and applies no limit.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // walk up the view hierarchy until the configured ancestor is found
             ViewParent parent = getParent();
             while (parent instanceof View) {
