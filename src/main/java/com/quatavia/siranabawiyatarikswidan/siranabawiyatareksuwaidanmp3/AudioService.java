@@ -182,7 +182,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	void startPlayer() {
-		if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+		if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? focusHelper.requestFocus(getAudioFocusRequest()) : focusHelper.requestFocus(getStreamType())))
 			focusState = FocusState.FOCUSED;
 		player.start();
@@ -190,7 +190,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	private void releaseFocus() {
-		if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+		if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? focusHelper.abandonFocus(getAudioFocusRequest()) : focusHelper.abandonFocus()))
 			focusState = FocusState.NO_FOCUS;
 	}

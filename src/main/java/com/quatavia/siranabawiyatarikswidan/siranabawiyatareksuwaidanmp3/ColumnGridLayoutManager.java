@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        View v=recyclerView;
       // removeOnGlobalLayoutListener was added in API level 16; older versions
       // only have the deprecated removeGlobalOnLayoutListener
-      if(Build.VERSION.SDK_INT<16)            
+      if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)            
         v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void pauseForFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The state check stops repeat requests; focusState becomes FOCUSED only when the
 			// request is granted.
 			if (focusState != FocusState.FOCUSED &&
@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void onFocusGained() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.FOCUSED &&
 					focusHelper != null &&
 					focusHelper.abandonFocus(getAudioFocusRequest())) {
