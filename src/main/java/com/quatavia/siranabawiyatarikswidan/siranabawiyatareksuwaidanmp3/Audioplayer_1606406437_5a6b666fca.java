@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	/**
 	 * Plays the resolved tracks' first URI under the item's title.
 	 */
-	static void access$3300(Audioplayer_1606406437_5a6b666fca activity, AudioItem item, MediaResult result)
+	static void playResolved(Audioplayer_1606406437_5a6b666fca activity, AudioItem item, MediaResult result)
 	{
 		Intent intent = new Intent("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.soundboard.action.PLAY",
 				Uri.parse(result.tracks.get(0)), activity, SoundboardService.class);
@@ -73,7 +74,7 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	/**
 	 * Drops the details dialog built before, so that showDialog(2) builds it from the new fields.
 	 */
-	static void access$5100(Audioplayer_1606406437_5a6b666fca activity)
+	static void removeDetailsDialog(Audioplayer_1606406437_5a6b666fca activity)
 	{
 		activity.removeDialog(2);
 	}
@@ -81,7 +82,7 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	/**
 	 * Stops the wait for the tags, so the details don't show a second time without them.
 	 */
-	static void access$5300(Audioplayer_1606406437_5a6b666fca activity)
+	static void stopInfoTimeout(Audioplayer_1606406437_5a6b666fca activity)
 	{
 		activity.handler.removeCallbacks(activity.infoTimeout);
 	}
@@ -89,7 +90,7 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	/**
 	 * Forgets the pending tag lookup, so its answer, if it still comes, is dropped.
 	 */
-	static void access$5500(Audioplayer_1606406437_5a6b666fca activity)
+	static void forgetPendingInfo(Audioplayer_1606406437_5a6b666fca activity)
 	{
 		activity.pendingInfo = null;
 	}
@@ -160,7 +161,7 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	protected void onListItemClick(ListView list, View view, int position, long id)
 	{
 		AudioItem item = tracks.get(position);
-		new MediaResolver(this).resolve(item.path, new Audioplayer_1606406437_5a6b666fca$16(this, item));
+		new MediaResolver(this).resolve(item.path, new PlayWhenResolved(this, item));
 	}
 
 	/**
@@ -170,13 +171,13 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 	 */
 	private void showTrackInfo(final AudioItem item)
 	{
-		access$5300(this);
-		access$5500(this);
+		stopInfoTimeout(this);
+		forgetPendingInfo(this);
 		infoReady = false;
 		showDialog(3);
-		final TrackInfoListener listener = new Audioplayer_1606406437_5a6b666fca$17(this, item);
+		final TrackInfoListener listener = new ShowDetails(this, item);
 		pendingInfo = listener;
-		infoTimeout = new Audioplayer_1606406437_5a6b666fca$18(this, item);
+		infoTimeout = new ShowDetailsWithoutTags(this, item);
 		handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		new Thread(() -> {
 			TrackInfo info = null;
@@ -195,9 +196,9 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 					return;
 				if (unreadable)
 				{
-					access$5300(this);
-					access$5500(this);
-					new Audioplayer_1606406437_5a6b666fca$19(this).run();
+					stopInfoTimeout(this);
+					forgetPendingInfo(this);
+					new ReportUnreadableTrack(this).run();
 				} else
 					listener.onTrackInfo(tags);
 			});
@@ -220,5 +221,117 @@ public class Audioplayer_1606406437_5a6b666fca extends ListActivity
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private static final class PlayWhenResolved implements MediaResolver.Callback {
+		final Audioplayer_1606406437_5a6b666fca activity;
+		final AudioItem item;
+
+		PlayWhenResolved(Audioplayer_1606406437_5a6b666fca activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(MediaResult result)
+		{
+			playResolved(activity, item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only error codes -3 and -1 record the message; any other code leaves lastErrorMessage
+			// unchanged.
+			if (code == -3 || code == -1)
+			{
+				activity.lastErrorMessage = message;
+			}
+		}
+	}
+
+	private static final class ShowDetails implements TrackInfoListener {
+		final Audioplayer_1606406437_5a6b666fca activity;
+		final AudioItem item;
+
+		ShowDetails(Audioplayer_1606406437_5a6b666fca activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			// Dialog 3 is removed before dialog 2 opens with the details. A null info blanks artist,
+			// album and genre, while title and path always come from the item.
+			activity.removeDialog(3);
+			stopInfoTimeout(activity);
+			activity.infoTitle = item.title;
+			if (info != null)
+			{
+				activity.infoArtist = info.artist;
+				activity.infoAlbum = info.album;
+				activity.infoGenre = info.genre;
+			} else
+			{
+				activity.infoArtist = "";
+				activity.infoAlbum = "";
+				activity.infoGenre = "";
+			}
+			activity.infoComment = "";
+			activity.infoPath = item.path;
+			removeDetailsDialog(activity);
+			activity.infoReady = true;
+			forgetPendingInfo(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	private static final class ShowDetailsWithoutTags implements Runnable {
+		final Audioplayer_1606406437_5a6b666fca activity;
+		final AudioItem item;
+
+		ShowDetailsWithoutTags(Audioplayer_1606406437_5a6b666fca activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Same field set as the track-info listener but with no details, and here
+			// forgetPendingInfo runs before infoReady is set.
+			activity.removeDialog(3);
+			stopInfoTimeout(activity);
+			forgetPendingInfo(activity);
+			activity.infoTitle = item.title;
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+			activity.infoComment = "";
+			activity.infoPath = item.path;
+			removeDetailsDialog(activity);
+			activity.infoReady = true;
+			activity.showDialog(2);
+		}
+	}
+
+	private static final class ReportUnreadableTrack implements Runnable {
+		final Audioplayer_1606406437_5a6b666fca activity;
+
+		ReportUnreadableTrack(Audioplayer_1606406437_5a6b666fca activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
