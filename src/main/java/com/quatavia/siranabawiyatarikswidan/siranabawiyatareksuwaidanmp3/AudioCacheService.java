@@ -864,8 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // With no registered map for the name, an empty one is installed and registered at once,
         // then filled by an asynchronous load. A merge keeps the current map, with the entries
         // collected so far, in its place.
-        AudioCacheMap empty = findCache(newFile);
-        if (empty == null) {
+        AudioCacheMap registered = findCache(newFile);
+        if (registered == null) {
             if (!merge || cache == null)
                 cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusListener = internalListener;
@@ -874,11 +874,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Maps in the static registry can outlive a service instance, so the callbacks are
             // pointed back at this instance before reuse.
-            empty.deleteCallback = deleteCallback;
-            empty.statusListener = internalListener;
-            if (merge && cache != null && empty != cache)
-                empty.mergeFrom(cache);
-            cache = empty;
+            registered.deleteCallback = deleteCallback;
+            registered.statusListener = internalListener;
+            if (merge && cache != null && registered != cache)
+                registered.mergeFrom(cache);
+            cache = registered;
         }
         currentFile = newFile;
     }
@@ -904,19 +904,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void mergeAndDelete(String fromUri) {
-        if (fromUri.length() > 0) {
+    public final void mergeAndDelete(String fileName) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fromUri.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
                 if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + fromUri, false);
+                    notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             // Files recorded as not-found, and the current file itself, are never loaded for
             // merging.
-            if (!notFound && !fromUri.equals(currentFile)) {
+            if (!notFound && !fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.FILENAME", fromUri);
+                intent.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.FILENAME", fileName);
                 intent.putExtra("com.quatavia.siranabawiyatarikswidan.siranabawiyatareksuwaidanmp3.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }

@@ -223,7 +223,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 				int filesId;
 				int titlesId;
 				int descriptionsId;
-				int trackTypeIds;
+				int trackTypesId;
 				String filename;
 				boolean save = false;
 				String refPlaylistId = null;
@@ -237,7 +237,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 					filesId = intent.getIntExtra(PlaylistManagerIntentFilter.EXTRA_FILES_RES_ID, 0);
 					titlesId = intent.getIntExtra(PlaylistManagerIntentFilter.EXTRA_TITLES_RES_ID, 0);
 					descriptionsId = intent.getIntExtra(PlaylistManagerIntentFilter.EXTRA_DESCRIPTIONS_RES_ID, 0);
-					trackTypeIds = intent.getIntExtra(PlaylistManagerIntentFilter.EXTRA_TRACK_TYPES_RES_ID, 0);
+					trackTypesId = intent.getIntExtra(PlaylistManagerIntentFilter.EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(PlaylistManagerIntentFilter.EXTRA_FILENAME);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
@@ -265,7 +265,7 @@ public class Audioplayer_1606406434_46c28210a4_PlaylistManager extends IntentSer
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
-							final String[] trackTypes = resources.getStringArray(trackTypeIds);
+							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							this.expandTask.artist = refPlaylist.artist;
 							this.expandTask.genre = refPlaylist.genre;
 							this.expandTask.album = refPlaylist.album;

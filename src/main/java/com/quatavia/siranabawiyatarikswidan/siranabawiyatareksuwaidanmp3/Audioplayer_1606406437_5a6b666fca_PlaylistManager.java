@@ -212,7 +212,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 				if(filename==null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError( filename,(String)null); }
+					broadcastError( filename,null); }
 				else
 				{	Playlist playlist=loadPlaylist( filename, maxAgeMillis);
 					// The expander may be left over from an earlier expand request handled by this
@@ -220,7 +220,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 					if(cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError( filename,(String)null); }
+						broadcastError( filename,null); }
 					else
 					{	if(playlist!=null)
 					{
@@ -263,7 +263,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 				Playlist localPlaylist=null;
 				if(onlineplaylist== null)
 				{	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null,  (String)null );
+					broadcastError(null,  null );
 					return; }
 				else
 				{ playlistId=onlineplaylist.id;
@@ -349,9 +349,8 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 				// Set before the checks in savePlaylist, which switch it to ERROR_SAVING on bad
 				// input.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentplaylist=currentPlaylist;
 				String filename =intent.getStringExtra(FILENAME_EXTRA);
-				savePlaylist(currentplaylist, filename );
+				savePlaylist(currentPlaylist, filename );
 			}
 
 			else if(CANCEL_ACTION.equals(action))
@@ -370,7 +369,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 		if(playlist==null || filename ==null || "".equals( filename
 		))
 		{ setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename,(String)null);
+			broadcastError(filename,null);
 			return;
 		}
 
@@ -388,8 +387,7 @@ public class Audioplayer_1606406437_5a6b666fca_PlaylistManager
 			catch(IOException e)
 			{	e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename,(String)
-						null);
+				broadcastError(filename,null);
 			}
 		}
 	}
